@@ -163,11 +163,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        listenWiFiConnection();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unlistenWiFiConnection();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UdpBroadcast {
     private static final String TAG = UdpBroadcast.class.getSimpleName();
 
     private int localPort = 0;
-    private String targetIp = "255.255.255.255";
+    private String targetIp = System.getProperty("com.alreno.upgrade.broadcastIp", "255.255.255.255");
     private int targetPort = 48899;
     private int timeOut = 5000;
     private int bufferSize = 512;
