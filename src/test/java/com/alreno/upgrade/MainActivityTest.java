@@ -1,19 +1,28 @@
 package com.alreno.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alreno.upgrade.adapter.DeviceAdapter;
+import com.alreno.upgrade.pojo.Device;
 
 import java.io.File;
 import java.io.InputStream;
+
+import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,5 +60,80 @@ public class MainActivityTest {
         try (InputStream asset = activity.getAssets().open(activity.getString(R.string.file_app))) {
             assertEquals(asset.available(), copy.length());
         }
+    }
+
+    @Test
+    public void aboutShowsTheAppNameAndVersionName() {
+        MainActivity activity = controller.setup().get();
+        shadowOf(activity).clickMenuItem(R.id.about);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.app_name), dialog.getTitle());
+        assertEquals(BuildConfig.VERSION_NAME, dialog.getMessage());
+    }
+
+    @Test
+    public void exitWarnsWhileModulesUpgradeAndEndsTheProcessOtherwise() {
+        MainActivity activity = controller.setup().get();
+        DeviceAdapter upgrading = (DeviceAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView_upgrading)).getAdapter();
+        Device validating = new Device("ACCF23000001", "127.0.0.2", null);
+        validating.setUpgradeState(2);
+        upgrading.addDevice(validating);
+        shadowOf(activity).clickMenuItem(R.id.exit);
+        assertEquals(activity.getString(R.string.devices_upgrading, 1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        validating.setUpgradeState(-1);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(activity).clickMenuItem(R.id.exit);
+            throw new AssertionError("the process was not ended");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    @Test
+    public void backKeepsTheScreenOpen() {
+        MainActivity activity = controller.setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void warnsWhileWifiIsNotConnected() {
+        MainActivity activity = controller.setup().get();
+        setWifi(activity, NetworkInfo.State.DISCONNECTED);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.no_wifi), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        setWifi(activity, NetworkInfo.State.CONNECTED);
+        assertFalse(dialog.isShowing());
+
+        controller.pause();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        controller.resume();
+    }
+
+    private static void setWifi(MainActivity activity, NetworkInfo.State state) {
+        NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
