@@ -1,0 +1,58 @@
+package com.alreno.upgrade;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import hfa11.Hfa11Modules;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Starts the app in Robolectric, its host here, with two modules of the device stand-in: one at
+ * the latest version and one below it. Prints the screen each time it changes, and ends once the
+ * upgrade has ended or after -Dseconds (default 120). Wi-Fi counts as connected; -Dwifi=off plays
+ * it disconnected. Not part of the default test run: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        long seconds = Long.getLong("seconds", 120);
+        try (Hfa11Modules modules = new Hfa11Modules(System.getProperty("com.alreno.upgrade.broadcastIp"))) {
+            modules.start("127.0.0.2", "ACCF23000002", "V1.0.5");
+            modules.start("127.0.0.3", "ACCF23000003", "V1.0.3");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            // The connectivity broadcast that Android delivers when the receiver registers
+            NetworkInfo.State wifi = "off".equals(System.getProperty("wifi"))
+                    ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED;
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            String[] shown = {""};
+            boolean[] upgradeSeen = {false};
+            Screen.waitFor(() -> {
+                String screen = Screen.text(activity);
+                if (!screen.equals(shown[0])) {
+                    System.out.println(screen);
+                    shown[0] = screen;
+                }
+                List<String> upgrading = Screen.rows(activity, R.id.recyclerView_upgrading);
+                upgradeSeen[0] |= !upgrading.isEmpty();
+                return upgradeSeen[0] && upgrading.stream().allMatch(row -> row.endsWith(activity.getString(R.string.retry)));
+            }, seconds * 1000);
+            controller.pause().stop().destroy();
+        }
+    }
+}
