@@ -2,7 +2,6 @@ package com.alreno.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -21,7 +19,6 @@ import com.alreno.upgrade.pojo.Device;
 
 import java.io.File;
 import java.io.InputStream;
-
 import java.security.Permission;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,10 +49,7 @@ public class MainActivityTest {
 
         File copy = new File(activity.getExternalFilesDir(null),
                 activity.getString(R.string.directory_firmwares) + "/" + activity.getString(R.string.file_app));
-        for (int i = 0; i < 100 && !copy.exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        assertTrue(Screen.waitFor(copy::exists, 5000));
         try (InputStream asset = activity.getAssets().open(activity.getString(R.string.file_app))) {
             assertEquals(asset.available(), copy.length());
         }
@@ -115,23 +108,16 @@ public class MainActivityTest {
     @Test
     public void warnsWhileWifiIsNotConnected() {
         MainActivity activity = controller.setup().get();
-        setWifi(activity, NetworkInfo.State.DISCONNECTED);
+        Screen.setWifi(activity, NetworkInfo.State.DISCONNECTED);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.no_wifi), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        setWifi(activity, NetworkInfo.State.CONNECTED);
+        Screen.setWifi(activity, NetworkInfo.State.CONNECTED);
         assertFalse(dialog.isShowing());
 
         controller.pause();
         assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         controller.resume();
-    }
-
-    private static void setWifi(MainActivity activity, NetworkInfo.State state) {
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,6 +3,9 @@ package com.alreno.upgrade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +21,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Reads what the app's screen shows, while its main looper runs. */
+/** Reads what the app's screen shows, while its main looper runs; sets the Wi-Fi state it sees. */
 class Screen {
 
     /** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
@@ -88,5 +92,13 @@ class Screen {
             text.append("Dialog: ").append(dialog.getTitle()).append(": ").append(dialog.getMessage()).append('\n');
         }
         return text.toString();
+    }
+
+    /** Wi-Fi in the given state, and the connectivity broadcast that Android sends of it. */
+    static void setWifi(Activity activity, NetworkInfo.State state) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

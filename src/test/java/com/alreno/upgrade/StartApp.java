@@ -1,9 +1,5 @@
 package com.alreno.upgrade;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import hfa11.Hfa11Modules;
@@ -15,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the app in Robolectric, its host here, with two modules of the device stand-in: one at
@@ -35,11 +30,8 @@ public class StartApp {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             // The connectivity broadcast that Android delivers when the receiver registers
-            NetworkInfo.State wifi = "off".equals(System.getProperty("wifi"))
-                    ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED;
-            shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                    ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Screen.setWifi(activity, "off".equals(System.getProperty("wifi"))
+                    ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
             String[] shown = {""};
             boolean[] upgradeSeen = {false};
             Screen.waitFor(() -> {
