@@ -12,8 +12,6 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.alreno.upgrade.adapter.DeviceAdapter;
 import com.alreno.upgrade.pojo.Device;
 
@@ -43,8 +41,8 @@ public class MainActivityTest {
     @Test
     public void startOpensBothListsAndCopiesTheFirmware() throws Exception {
         MainActivity activity = controller.setup().get();
-        assertTrue(((RecyclerView) activity.findViewById(R.id.recyclerView_latest)).getAdapter() instanceof DeviceAdapter);
-        assertTrue(((RecyclerView) activity.findViewById(R.id.recyclerView_upgrading)).getAdapter() instanceof DeviceAdapter);
+        assertTrue(Screen.list(activity, R.id.recyclerView_latest).getAdapter() instanceof DeviceAdapter);
+        assertTrue(Screen.list(activity, R.id.recyclerView_upgrading).getAdapter() instanceof DeviceAdapter);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         File copy = new File(activity.getExternalFilesDir(null),
@@ -67,7 +65,7 @@ public class MainActivityTest {
     @Test
     public void exitWarnsWhileModulesUpgradeAndEndsTheProcessOtherwise() {
         MainActivity activity = controller.setup().get();
-        DeviceAdapter upgrading = (DeviceAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView_upgrading)).getAdapter();
+        DeviceAdapter upgrading = (DeviceAdapter) Screen.list(activity, R.id.recyclerView_upgrading).getAdapter();
         Device validating = new Device("ACCF23000001", "127.0.0.2", null);
         validating.setUpgradeState(2);
         upgrading.addDevice(validating);

@@ -79,13 +79,13 @@ class Screen {
     /** The whole screen: both lists, and the dialog when one shows. */
     static String text(Activity activity) {
         StringBuilder text = new StringBuilder();
-        text.append(activity.getString(R.string.title_device_latest)).append(":\n");
-        for (String row : rows(activity, R.id.recyclerView_latest)) {
-            text.append("  ").append(row).append('\n');
-        }
-        text.append(activity.getString(R.string.title_device_upgrading)).append(":\n");
-        for (String row : rows(activity, R.id.recyclerView_upgrading)) {
-            text.append("  ").append(row).append('\n');
+        int[][] titledLists = {{R.string.title_device_latest, R.id.recyclerView_latest},
+                {R.string.title_device_upgrading, R.id.recyclerView_upgrading}};
+        for (int[] titledList : titledLists) {
+            text.append(activity.getString(titledList[0])).append(":\n");
+            for (String row : rows(activity, titledList[1])) {
+                text.append("  ").append(row).append('\n');
+            }
         }
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
