@@ -50,7 +50,6 @@ import org.apache.commons.collections4.IterableUtils;
 import org.apache.commons.collections4.Predicate;
 import org.apache.commons.collections4.SetUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 主页面
@@ -127,8 +126,8 @@ public class MainActivity extends AppCompatActivity {
         });
         // 复制固件文件
         Observable.create((ObservableOnSubscribe<Void>) emitter -> {
-            // Discovery starts only after the firmware files are copied. If the copy fails, the
-            // error is only printed and discovery never starts.
+            // Discovery starts only after the firmware files are copied. If the copy fails, a
+            // warning shows and discovery never starts.
             if (FirmwareUpgrader.copyFirmwareFiles2ExternalCard(this)) {
                 emitter.onComplete();
             } else {
@@ -147,6 +146,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.warning)
+                        .setMessage(e.getMessage())
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setCancelable(false)
+                        .show();
             }
 
             @Override
@@ -562,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
         String testedVersion = firmwareVersion.getAppVersion();
         // The match ignores case, so "v1.2.3" is accepted; substring(1) below strips the leading
         // letter either way.
-        Pattern pattern = Pattern.compile("^V\\d+\\.\\d+.\\d+$", Pattern.CASE_INSENSITIVE); // “V%d.%d.%d”格式
+        Pattern pattern = Pattern.compile("^V\\d+\\.\\d+\\.\\d+$", Pattern.CASE_INSENSITIVE); // “V%d.%d.%d”格式
         if (!pattern.matcher(testedVersion).matches()) {
             return false;
         }
@@ -577,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
         // The parts are compared as numbers, not text. For example, V1.10.0 against V1.9.3 gives 1
         // = 1, then 10 > 9, so the result is true.
         for (int i = 0; i < ss1.length; i++) {
-            Integer int1 = NumberUtils.createInteger(ss1[i]);
-            Integer int2 = NumberUtils.createInteger(ss2[i]);
+            Integer int1 = Integer.valueOf(ss1[i]);
+            Integer int2 = Integer.valueOf(ss2[i]);
             if (int1 > int2) {
                 return true;
             } else if (int1 < int2) {

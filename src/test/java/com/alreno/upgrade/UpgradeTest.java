@@ -10,13 +10,17 @@ import static org.junit.Assert.fail;
 import com.alreno.upgrade.exception.UpgradeException;
 import com.alreno.upgrade.net.FirmwareUpgrader;
 import com.alreno.upgrade.net.LocalDeviceDiscovery;
+import com.alreno.upgrade.net.UdpBroadcast;
 import com.alreno.upgrade.pojo.Device;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import hfa11.Hfa11Modules;
 import hfa11.Hfa11Modules.Fault;
@@ -69,11 +73,12 @@ public class UpgradeTest {
         modules.start("127.0.0.2", "ACCF23000002", LATEST);
         modules.start("127.0.0.3", "ACCF23000003", "V1.0.10"); // above V1.0.5 as numbers, not as text
         modules.start("127.0.0.4", "ACCF23000004", BELOW);
+        modules.start("127.0.0.15", "ACCF23000015", "V1.0.08"); // a part with a leading zero is decimal
 
-        assertTrue(waitFor(() -> rows(activity, R.id.recyclerView_latest).size() == 2
+        assertTrue(waitFor(() -> rows(activity, R.id.recyclerView_latest).size() == 3
                 && rows(activity, R.id.recyclerView_upgrading).size() == 1, 10000));
-        assertEquals(new TreeSet<>(List.of(
-                "ACCF23000002 | IP: 127.0.0.2 | App: V1.0.5", "ACCF23000003 | IP: 127.0.0.3 | App: V1.0.10")),
+        assertEquals(new TreeSet<>(List.of("ACCF23000002 | IP: 127.0.0.2 | App: V1.0.5",
+                "ACCF23000003 | IP: 127.0.0.3 | App: V1.0.10", "ACCF23000015 | IP: 127.0.0.15 | App: V1.0.08")),
                 new TreeSet<>(rows(activity, R.id.recyclerView_latest)));
         assertTrue(rows(activity, R.id.recyclerView_upgrading).get(0).startsWith("ACCF23000004 | IP: 127.0.0.4 | App: V1.0.3 | "));
     }
@@ -143,10 +148,27 @@ public class UpgradeTest {
         assertTrue(waitFor(() -> showsRows(activity, R.id.recyclerView_latest, "ACCF23000009 | IP: 127.0.0.10 | App: V1.0.5"), 5000));
     }
 
+    private static Set<Thread> receiverThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> Arrays.toString(thread.getValue()).contains("UdpBroadcast$DataReceiver"))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
     @Test
-    public void discoveryIgnoresRepliesOfFewerThanTwoFields() {
-        List<Device> found = new ArrayList<>();
+    public void discoveryStartsStopsAndIgnoresRepliesOfFewerThanTwoFields() throws Exception {
+        Set<Thread> receivers = receiverThreads();
         LocalDeviceDiscovery discovery = new LocalDeviceDiscovery();
+        assertTrue(discovery.start());
+        discovery.stop();
+        for (int i = 0; i < 5; i++) {
+            UdpBroadcast broadcast = new UdpBroadcast();
+            broadcast.open();
+            broadcast.close(); // most often before its receiver thread runs
+        }
+        Thread.sleep(1000);
+        assertEquals(receivers, receiverThreads());
+
+        List<Device> found = new ArrayList<>();
         discovery.setListener(found::add);
         byte[] reply = "127.0.0.11".getBytes(StandardCharsets.UTF_8);
         discovery.onReceived(reply, reply.length);

@@ -153,6 +153,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         DeviceFirmwareVersion firmwareVersion = device.getFirmwareVersion();
         if (firmwareVersion != null) {
             holder.appTextView.setText(holder.context.getString(R.string.display_device_app, firmwareVersion.getAppVersion()));
+        } else {
+            holder.appTextView.setText(null);
         }
     }
 

@@ -72,8 +72,7 @@ public class FirmwareUpgrader {
                 .readTimeout(40, TimeUnit.SECONDS)
                 .build();
         final String responseText;
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             Log.d(TAG, String.format("upgradeSoftware: url-%s code-%s", url, response.code()));
             if (response.code() == 200) {
                 responseText = response.body().string();
@@ -102,8 +101,7 @@ public class FirmwareUpgrader {
                 .build();
         OkHttpClient client = new OkHttpClient.Builder().build();
         final String responseText;
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             Log.d(TAG, String.format("getFirmwareVersion: url-%s code-%s", url, response.code()));
             if (response.code() == 200) {
                 responseText = response.body().string();
@@ -208,8 +206,10 @@ public class FirmwareUpgrader {
                 bufferedOutputStream.write(buffer, 0, size);
                 bufferedOutputStream.flush();
             }
-            tempFile.renameTo(localSoftwareFile);
-            isSuccess = true;
+            isSuccess = tempFile.renameTo(localSoftwareFile);
+            if (!isSuccess) {
+                tempFile.delete();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

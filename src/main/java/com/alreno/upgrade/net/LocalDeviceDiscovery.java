@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 public class LocalDeviceDiscovery implements UdpBroadcast.UdpBroadcastListener{
 
     private UdpBroadcast mUdpBroadcast;
-    private boolean isStoped;
+    private volatile boolean isStoped;
     private LocalDeviceDiscoveryListener listener;
     public void setListener(LocalDeviceDiscoveryListener listener) {
         this.listener = listener;
@@ -38,7 +38,7 @@ public class LocalDeviceDiscovery implements UdpBroadcast.UdpBroadcastListener{
                 }
             }
         }).start();
-        return this.isStoped;
+        return true;
     }
 
     public void stop(){

@@ -116,17 +116,17 @@ public class UdpBroadcast {
     private class DataReceiver implements Runnable {
 
         private Thread thread;
-        private boolean stop;
+        private volatile boolean stop;
         private byte[] buffer;
 
         DataReceiver() {
             thread = new Thread(this);
             buffer = new byte[bufferSize];
+            stop = false;
         }
 
         @Override
         public void run() {
-            stop = false;
             while (!stop) {
                 try {
                     DatagramPacket packet = new DatagramPacket(buffer, bufferSize);
