@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         Observable.concatArray(
                 upgradeAppFile(device),
                 validateAppVersion(device),
-                Observable.create((ObservableOnSubscribe<Device>) emitter -> {
+                Observable.create(emitter -> {
                     // 延时5秒
                     sleep(5000);
                     emitter.onComplete();
