@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 // Code 9001 means the device answered but its version is still
                                 // below the reference.
-                                UpgradeException upgradeException = new UpgradeException(9001,
+                                UpgradeException upgradeException = new UpgradeException(UpgradeException.ERROR_VALIDATE,
                                         String.format("validateFirmwareVersion fail: device-%s", device));
                                 Log.w(TAG, upgradeException.getMessage());
                                 emitter.onError(upgradeException);
