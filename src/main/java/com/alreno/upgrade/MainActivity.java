@@ -424,10 +424,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void subscribe(ObservableEmitter<Device> emitter) throws Exception {
-                DeviceFirmwareVersion firmwareVersion = device.getFirmwareVersion();
                 // The upload is skipped when the stored version is already latest, for example
                 // when a retry follows a run whose validation step refreshed the version.
-                if (isLatestAppVersion(firmwareVersion)) {
+                if (isLatestAppVersion(device.getFirmwareVersion())) {
                     Log.i(TAG, String.format("upgradeFirmwareFile ignore: device-%s", device));
                     notifyNext(emitter);
                 } else {

@@ -233,7 +233,6 @@ public class FirmwareUpgrader {
 
     private static File getLocalSoftwareFile(Context context, String name) {
         File externalFilesDir = context.getExternalFilesDir(null);
-        File destFile = new File(externalFilesDir, String.format("%s/%s", context.getString(R.string.directory_firmwares), StringUtils.trimToEmpty(name)));
-        return destFile;
+        return new File(externalFilesDir, String.format("%s/%s", context.getString(R.string.directory_firmwares), StringUtils.trimToEmpty(name)));
     }
 }
