@@ -576,16 +576,16 @@ public class MainActivity extends AppCompatActivity {
         if (!pattern.matcher(refVersion).matches()) {
             return false;
         }
-        String[] ss1 = testedVersion.substring(1).split("\\.");
-        String[] ss2 = refVersion.substring(1).split("\\.");
+        String[] testedParts = testedVersion.substring(1).split("\\.");
+        String[] refParts = refVersion.substring(1).split("\\.");
         // The parts are compared as numbers, not text. For example, V1.10.0 against V1.9.3 gives 1
         // = 1, then 10 > 9, so the result is true.
-        for (int i = 0; i < ss1.length; i++) {
-            Integer int1 = Integer.valueOf(ss1[i]);
-            Integer int2 = Integer.valueOf(ss2[i]);
-            if (int1 > int2) {
+        for (int i = 0; i < testedParts.length; i++) {
+            Integer testedPart = Integer.valueOf(testedParts[i]);
+            Integer refPart = Integer.valueOf(refParts[i]);
+            if (testedPart > refPart) {
                 return true;
-            } else if (int1 < int2) {
+            } else if (testedPart < refPart) {
                 return false;
             }
         }
