@@ -35,8 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 2 to 6 against the device stand-in on loopback. Each test has its own module addresses, so
- * an upgrade that a test leaves running never reaches another test's modules.
+ * Discovery, version reads, upgrades, retries and the offline sweep against the device stand-in
+ * on loopback. Each test has its own module addresses, so an upgrade that a test leaves running
+ * never reaches another test's modules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
